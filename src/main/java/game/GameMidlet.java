@@ -3,11 +3,11 @@ package game;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class game_2 extends MIDlet {
+public class GameMidlet extends MIDlet {
 	// Entry point for the MIDlet
 	private MainCanvas canvas;
 
-	public game_2() {
+	public GameMidlet() {
 		Display.getDisplay(this);
 
 		// Create the game canvas and set it as the active display

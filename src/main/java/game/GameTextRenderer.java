@@ -11,7 +11,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
-public final class GameEngine {
+public final class GameTextRenderer {
 
 	private static int textCapacity = 100;
 
@@ -37,10 +37,10 @@ public final class GameEngine {
 	public boolean musicEnabled;
 	private int screenWidth;
 	private int screenHeight;
-	private GameCanvas canvas;
+	private MainCanvas canvas;
 	private int fontCount;
 
-	public GameEngine(int index, GameCanvas canvas) {
+	public GameTextRenderer(int index, MainCanvas canvas) {
 		Font.getDefaultFont();
 		this.cellWidth = new int[3];
 		this.cellHeight = new int[3];
@@ -62,8 +62,8 @@ public final class GameEngine {
 		this.digitPressed = new boolean[10];
 		this.currentIndex = 0;
 
-		this.screenWidth = GameCanvas.screenWidth;
-		this.screenHeight = GameCanvas.screenHeight;
+		this.screenWidth = MainCanvas.screenWidth;
+		this.screenHeight = MainCanvas.screenHeight;
 
 		this.fontCount = 1;
 		this.fontSheets = new Image[fontCount];
