@@ -413,7 +413,7 @@ public final class Board {
 			if (level > 1 && Math.abs(random.nextInt()) % 100 < 6) {
 				return 9;
 			}
-			if (level > 6 && Math.abs(random.nextInt()) % 400 <= chance) {
+			if (level > 6 && Math.abs(random.nextInt()) % 400 < chance) {
 				return 10;
 			}
 			if (level > 4 && Math.abs(random.nextInt()) % 100 < chance) {
