@@ -269,6 +269,15 @@ public final class Board {
 
 				while (newColor >= 8 || newColor == oldColor) {
 					newColor = pickPieceType();
+					// pickPieceType has just marked the colors on the board; with no other ordinary
+					// color among them, the region keeps its own.
+					int other = 0;
+					while (other < 8 && (other == oldColor || !colorPresent[other])) {
+						other++;
+					}
+					if (newColor == oldColor && other == 8) {
+						break;
+					}
 				}
 
 				floodFill(row, col - 1, oldColor);

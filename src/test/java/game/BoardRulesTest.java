@@ -58,7 +58,7 @@ public class BoardRulesTest {
 		assertEquals((9 + 3 * 3) * 4 * 10, board.score);
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void converterRecoloursTheRegionToAnotherColour() {
 		Board board = board(0);
 		place(board, 0, 0, 1);
@@ -69,6 +69,16 @@ public class BoardRulesTest {
 		assertTrue(colour != 1 && colour < 8);
 		assertEquals(colour, color(board, 0, 1));
 		assertEquals(10 * 1 * 10, board.score);
+
+		clear(board);
+		for (int col = 0; col < 6; col++)
+			place(board, 11, col, 1);
+		place(board, 0, 0, 1);
+		place(board, 0, 1, 1);
+		drop(board, 0, 9);
+		assertEquals(1, color(board, 0, 0));
+		assertEquals(1, color(board, 0, 1));
+		assertFalse(occupied(board, 0, 2));
 	}
 
 	@Test
