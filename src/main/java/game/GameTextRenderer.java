@@ -211,21 +211,22 @@ public final class GameTextRenderer {
 	}
 
 	public final void keyReleased(int keyCode) {
-		// Each release is matched against the pairs in keyCodes, not against the game action used
-		// on press.
-		if ((keyCode == this.keyCodes[0]) || (keyCode == this.keyCodes[1])) {
+		// Each release is matched against the pairs in keyCodes and, like the press, against the
+		// game action of any key but the soft keys.
+		int action = (Math.abs(keyCode) == 6 || Math.abs(keyCode) == 7) ? 0 : ((Canvas) this.canvas).getGameAction(keyCode);
+		if ((keyCode == this.keyCodes[0]) || (keyCode == this.keyCodes[1]) || (action == Canvas.UP)) {
 			this.upPressed = false;
 		}
-		if ((keyCode == this.keyCodes[2]) || (keyCode == this.keyCodes[3])) {
+		if ((keyCode == this.keyCodes[2]) || (keyCode == this.keyCodes[3]) || (action == Canvas.DOWN)) {
 			this.downPressed = false;
 		}
-		if ((keyCode == this.keyCodes[6]) || (keyCode == this.keyCodes[7])) {
+		if ((keyCode == this.keyCodes[6]) || (keyCode == this.keyCodes[7]) || (action == Canvas.RIGHT)) {
 			this.rightPressed = false;
 		}
 		if ((keyCode == this.keyCodes[9]) || (keyCode == 42)) {
 			this.softKeyLeftPressed = false;
 		}
-		if (keyCode == this.keyCodes[8]) {
+		if ((keyCode == this.keyCodes[8]) || (action == Canvas.FIRE)) {
 			this.firePressed = false;
 		}
 		if ((keyCode == this.keyCodes[10]) || (keyCode == this.keyCodes[11]) || (keyCode == 35)) {

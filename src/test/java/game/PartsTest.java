@@ -14,6 +14,9 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEButton;
 
 /** The particle pool, the key flags, sprite drawing and the saved record, with the MIDlet at its menu. */
 public class PartsTest {
@@ -81,6 +84,20 @@ public class PartsTest {
 		keys.keyPressed(57);
 		keys.resetKeys();
 		assertFalse(keys.upPressed || keys.digitPressed[9]);
+
+		// A phone whose 2 key is the up action: its release lets go of up too.
+		keyTwoIs(ButtonName.UP);
+		keys.keyPressed(50);
+		assertTrue(keys.upPressed && keys.digitPressed[2]);
+		keys.keyReleased(50);
+		assertFalse(keys.upPressed || keys.digitPressed[2]);
+		keyTwoIs(ButtonName.KEY_NUM2);
+	}
+
+	private static void keyTwoIs(ButtonName name) {
+		for (Object button : DeviceFactory.getDevice().getButtons())
+			if (((J2SEButton) button).getKeyCode() == 50)
+				set(button, "functionalName", name);
 	}
 
 	@Test
