@@ -163,6 +163,14 @@ public final class GameTextRenderer {
 	private int musicState;
 
 	public final void releaseMusic() {
+		if (this.musicPlayer != null) {
+			this.musicPlayer.close();
+		}
+		try {
+			if (this.musicStream != null)
+				this.musicStream.close();
+		} catch (IOException e) {
+		}
 		this.musicPlayer = null;
 		System.gc();
 	}
@@ -242,6 +250,7 @@ public final class GameTextRenderer {
 	}
 
 	final void loadMusic(String fileName) {
+		releaseMusic();
 		try {
 			this.musicStream = getClass().getResourceAsStream(fileName);
 			this.musicPlayer = Manager.createPlayer(this.musicStream, "audio/midi");
@@ -334,7 +343,8 @@ public final class GameTextRenderer {
 		} catch (InterruptedException localInterruptedException) {
 		}
 		try {
-			this.musicPlayer.start();
+			if (this.musicPlayer != null)
+				this.musicPlayer.start();
 		} catch (MediaException e) {
 			System.out.println("Start musix exc: " + e);
 		}
