@@ -259,10 +259,10 @@ final class MainCanvas extends Canvas implements Runnable {
                         if (result == -5) {
                             this.resultScreen = null;
                             sleep(10);
-                            this.state = 1;
                             if (this.menuScreen == null) {
                                 this.menuScreen = new MainMenu(this.midlet, this, this.engine);
                             }
+                            this.state = 1;
                         }
 
                         // resultScreen is still set here because -1 and -5 cleared it only on
@@ -346,6 +346,7 @@ final class MainCanvas extends Canvas implements Runnable {
                 continue;
             case 10:
                 this.repaint();
+                sleep(30);
                 continue;
             }
         }

@@ -281,7 +281,11 @@ public class GameTest {
 		board.score = 130;
 		resume();
 		press(FIRE, () -> !canvas.engine.firePressed);
-		waitFor(() -> canvas.state == 1 && menu() != null);
+		waitFor(() -> board() == null);
+		// The host may paint at any moment on the way back to the menu.
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && (canvas.state != 1 || menu() == null);)
+			paint();
+		assertEquals(1, canvas.state);
 		assertEquals(130, canvas.score);
 		assertNull(board());
 		paint();
