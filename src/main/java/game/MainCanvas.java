@@ -106,7 +106,7 @@ final class MainCanvas extends Canvas implements Runnable {
         case 10:
             if (keyCode == 42) {
                 this.state = this.previousState;
-                if (this.soundOn && this.state != 1 && this.state != 0) {
+                if (this.soundOn && this.state == 3) {
                     this.engine.startMusic(0);
                 }
             }
@@ -305,6 +305,7 @@ final class MainCanvas extends Canvas implements Runnable {
                                 } else {
                                     recordStore.addRecord(data, 0, data.length);
                                 }
+                                canvas.recordSaved = true;
 
                             } catch (Exception e) {
                                 if (recordStore != null) {
@@ -320,10 +321,6 @@ final class MainCanvas extends Canvas implements Runnable {
                                     } catch (Exception ignored) {
                                     }
                                 }
-
-                                // This runs even when saving threw, so recordSaved does not prove
-                                // the write worked.
-                                canvas.recordSaved = true;
                             }
 
                             sleep(50);
@@ -374,7 +371,7 @@ final class MainCanvas extends Canvas implements Runnable {
 
     /**
      * Reads every record ID in turn, so with more than one record the last one wins. A record
-     * shorter than 8 bytes throws and leaves earlier values.
+     * shorter than 9 bytes throws and leaves earlier values.
      */
     public final void loadRecord() {
         RecordStore recordStore = null;
@@ -390,9 +387,7 @@ final class MainCanvas extends Canvas implements Runnable {
                     byte[] record = recordStore.getRecord(i);
 
                     this.savedLevel = record[0];
-                    // The last digit, record[8], is not read, so the loaded score drops its units.
-                    // 1234567 loads as 1234560.
-                    this.score = record[2] * 1000000 + record[3] * 100000 + record[4] * 10000 + record[5] * 1000 + record[6] * 100 + record[7] * 10;
+                    this.score = record[2] * 1000000 + record[3] * 100000 + record[4] * 10000 + record[5] * 1000 + record[6] * 100 + record[7] * 10 + record[8];
                 }
             } else {
                 this.savedLevel = 0;

@@ -204,7 +204,7 @@ public final class SplashScreen {
             g.drawImage(this.logoImage, this.canvasWidth / 2, this.canvasHeight / 2, 3);
             //then the sound question at the bottom left
             g.drawImage(this.soundAskImage, 0, this.canvasHeight, 36);
-        } else if (animating) {
+        } else if (animating && sceneIndex < this.script.length) {
             g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
             //fill the screen with black as normal.
             g.setColor(0);
