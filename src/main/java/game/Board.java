@@ -358,10 +358,9 @@ public final class Board {
 
 	// queue entries pack the row in the high bits and the column in the low byte
 	private void floodFill(int row, int col, int color) {
-		Board board = this;
-		for (int colIdx = 0; colIdx < board.colCount; colIdx++) {
-			for (int rowIdx = 0; rowIdx < board.rowCount; rowIdx++) {
-				board.visited[rowIdx][colIdx] = false;
+		for (int colIdx = 0; colIdx < colCount; colIdx++) {
+			for (int rowIdx = 0; rowIdx < rowCount; rowIdx++) {
+				visited[rowIdx][colIdx] = false;
 			}
 		}
 		queueCount = 0;
@@ -506,36 +505,34 @@ public final class Board {
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		this.panelSprite.drawClipped(graphics, this.frameSprite.frameWidth, 0);
-		Graphics graphics1 = graphics;
-		Board board = this;
 		if (bgScrolling) {
-			board.bgCurrent
+			bgCurrent
 					.drawClipped(
-							graphics1,
-							board.bgOffset,
-							board.frameSprite.frameHeight * 18
-									+ board.frameSprite.frameHeight / 2);
-			board.bgNext
+							graphics,
+							bgOffset,
+							frameSprite.frameHeight * 18
+									+ frameSprite.frameHeight / 2);
+			bgNext
 					.drawClipped(
-							graphics1,
-							board.bgOffset - board.bgCurrent.frameWidth,
-							board.frameSprite.frameHeight * 18
-									+ board.frameSprite.frameHeight / 2);
-			board.bgOffset += 5;
+							graphics,
+							bgOffset - bgCurrent.frameWidth,
+							frameSprite.frameHeight * 18
+									+ frameSprite.frameHeight / 2);
+			bgOffset += 5;
 			// The background scroll ends once the offset has moved a full image width.
-			if (board.bgCurrent.frameWidth - board.bgOffset <= 0) {
-				board.bgScrolling = false;
+			if (bgCurrent.frameWidth - bgOffset <= 0) {
+				bgScrolling = false;
 			}
 		} else {
-			board.bgCurrent
+			bgCurrent
 					.drawClipped(
-							graphics1,
-							board.bgCurrent.frameWidth,
-							board.frameSprite.frameHeight * 18
-									+ board.frameSprite.frameHeight / 2);
-			board.bgNext.drawClipped(graphics1, 0,
-					board.frameSprite.frameHeight * 18
-							+ board.frameSprite.frameHeight / 2);
+							graphics,
+							bgCurrent.frameWidth,
+							frameSprite.frameHeight * 18
+									+ frameSprite.frameHeight / 2);
+			bgNext.drawClipped(graphics, 0,
+					frameSprite.frameHeight * 18
+							+ frameSprite.frameHeight / 2);
 		}
 		if (!clearingAnim && !passAnim) {
 			this.panelSprite.drawClipped(graphics, 0, 0);
@@ -599,73 +596,70 @@ public final class Board {
 		input.drawNumber(graphics, panelX - screenWidth, (panelY - input.cellHeight[0]) + 4, score,
 				8);
 
-		ParticleSystem fxRef = effects;
-		Graphics graphics2 = graphics;
-		ParticleSystem fx = fxRef;
-		int remaining = fxRef.count;
+		int remaining = effects.count;
 		// 100 matches the fixed particle pool size reset in startLevel.
 		for (int idx = 0; idx < 100; idx++) {
-			if (fx.active[idx]) {
+			if (effects.active[idx]) {
 				// Kinds of 1000 and above are score popups whose number is kind minus 1000.
-				if (fx.kind[idx] >= 1000) {
-					fx.palette
+				if (effects.kind[idx] >= 1000) {
+					input
 							.drawNumber(
-									graphics2,
-									(-(fx.viewport.screenHeight >> 1))
-											+ fx.viewport.boardY
-											+ fx.viewport.boardBottom,
-									fx.y[idx], fx.kind[idx] - 1000, 2);
+									graphics,
+									(-(screenHeight >> 1))
+											+ boardY
+											+ boardBottom,
+									effects.y[idx], effects.kind[idx] - 1000, 2);
 				} else {
-					switch (fx.kind[idx]) {
+					switch (effects.kind[idx]) {
 					default:
 						break;
 
 					case 0:
-						fx.viewport.pieceSheet.drawCentered(
-								graphics2,
-								fx.width - fx.x[idx], fx.y[idx], 0);
+						pieceSheet.drawCentered(
+								graphics,
+								effects.width - effects.x[idx], effects.y[idx], 0);
 						break;
 
 					case 1:
-						fx.viewport.pieceSheet.drawCentered(
-								graphics2,
-								fx.width - fx.x[idx], fx.y[idx], 1);
+						pieceSheet.drawCentered(
+								graphics,
+								effects.width - effects.x[idx], effects.y[idx], 1);
 						break;
 
 					case 2:
-						fx.viewport.pieceSheet.drawCentered(
-								graphics2,
-								fx.width - fx.x[idx], fx.y[idx], 2);
+						pieceSheet.drawCentered(
+								graphics,
+								effects.width - effects.x[idx], effects.y[idx], 2);
 						break;
 
 					case 3:
-						fx.viewport.pieceSheet.drawCentered(
-								graphics2,
-								fx.width - fx.x[idx], fx.y[idx], 3);
+						pieceSheet.drawCentered(
+								graphics,
+								effects.width - effects.x[idx], effects.y[idx], 3);
 						break;
 
 					case 4:
-						fx.viewport.pieceSheet.drawCentered(
-								graphics2,
-								fx.width - fx.x[idx], fx.y[idx], 4);
+						pieceSheet.drawCentered(
+								graphics,
+								effects.width - effects.x[idx], effects.y[idx], 4);
 						break;
 
 					case 5:
-						fx.viewport.pieceSheet.drawCentered(
-								graphics2,
-								fx.width - fx.x[idx], fx.y[idx], 5);
+						pieceSheet.drawCentered(
+								graphics,
+								effects.width - effects.x[idx], effects.y[idx], 5);
 						break;
 
 					case 6:
-						fx.viewport.pieceSheet.drawCentered(
-								graphics2,
-								fx.width - fx.x[idx], fx.y[idx], 6);
+						pieceSheet.drawCentered(
+								graphics,
+								effects.width - effects.x[idx], effects.y[idx], 6);
 						break;
 
 					case 7:
-						fx.viewport.pieceSheet.drawCentered(
-								graphics2,
-								fx.width - fx.x[idx], fx.y[idx], 7);
+						pieceSheet.drawCentered(
+								graphics,
+								effects.width - effects.x[idx], effects.y[idx], 7);
 						break;
 					}
 				}
@@ -807,49 +801,48 @@ public final class Board {
 				currentType = nextType;
 				nextType = pickPieceType();
 			}
-			Board board = this;
 			int remaining = pieceCount;
-			for (int idx = 0; idx < board.cellCount; idx++) {
-				if (board.cellType[idx] != -1) {
+			for (int idx = 0; idx < cellCount; idx++) {
+				if (cellType[idx] != -1) {
 					// Pieces slide left 5 pixels per tick; at each cell boundary they move only if
 					// the next cell is free, except type 10, which breaks through what is in its
 					// way.
-					if (board.cellX[idx] != 0) {
-						int remainder = board.cellX[idx] % board.tileSize;
+					if (cellX[idx] != 0) {
+						int remainder = cellX[idx] % tileSize;
 						if (remainder == 0) {
-							int row = board.cellY[idx] / board.tileSize;
-							int col = board.cellX[idx] / board.tileSize;
-							if (!board.occupied[row][col - 1] || board.cellType[idx] == 10) {
-								board.occupied[row][col] = false;
-								board.colorGrid[row][col] = -1;
-								if (board.cellType[idx] == 10 && board.occupied[row][col - 1]) {
-									board.removePiece(board.findPieceIndex(board.cellY[idx],(col - 1) * board.tileSize));
+							int row = cellY[idx] / tileSize;
+							int col = cellX[idx] / tileSize;
+							if (!occupied[row][col - 1] || cellType[idx] == 10) {
+								occupied[row][col] = false;
+								colorGrid[row][col] = -1;
+								if (cellType[idx] == 10 && occupied[row][col - 1]) {
+									removePiece(findPieceIndex(cellY[idx],(col - 1) * tileSize));
 								}
-								board.occupied[row][col - 1] = true;
-								board.cellX[idx] -= 5;
+								occupied[row][col - 1] = true;
+								cellX[idx] -= 5;
 							}
 						} else {
-							board.cellX[idx] -= 5;
+							cellX[idx] -= 5;
 							// On arriving at a cell boundary the piece writes its color and
 							// resolves once it rests against the wall or another piece.
 							if (remainder - 5 == 0) {
-								int row = board.cellY[idx] / board.tileSize;
-								int col = board.cellX[idx] / board.tileSize;
-								board.colorGrid[row][col] = board.cellType[idx];
+								int row = cellY[idx] / tileSize;
+								int col = cellX[idx] / tileSize;
+								colorGrid[row][col] = cellType[idx];
 								if (col == 0) {
-									board.resolveColumn(row, 0);
+									resolveColumn(row, 0);
 								} else {
-									if (board.occupied[row][col - 1]) {
-										board.resolveColumn(row, col);
+									if (occupied[row][col - 1]) {
+										resolveColumn(row, col);
 									}
 								}
 							}
 						}
 					} else {
 						// Type 10 disappears when it reaches the wall.
-						if (board.cellType[idx] == 10) {
-							board.removePiece(board.findPieceIndex(
-									board.cellY[idx], board.cellX[idx]));
+						if (cellType[idx] == 10) {
+							removePiece(findPieceIndex(
+									cellY[idx], cellX[idx]));
 						}
 					}
 					if (--remaining == 0) {
@@ -870,34 +863,33 @@ public final class Board {
 				}
 			}
 			if (!levelCleared) {
-				Board board2 = this;
 				int maxX = 0;
 				for (int colorIdx = 0; colorIdx < 20; colorIdx++) {
-					board2.colorPresent[colorIdx] = false;
+					colorPresent[colorIdx] = false;
 				}
-				int remaining2 = board2.pieceCount;
-				for (int idx = 0; idx < board2.cellCount; idx++) {
-					if (board2.cellType[idx] != -1
-							&& board2.cellX[idx] % board2.tileSize == 0) {
-						board2.colorPresent[board2.cellType[idx]] = true;
-						if (board2.cellX[idx] > maxX) {
-							maxX = board2.cellX[idx];
+				int remaining2 = pieceCount;
+				for (int idx = 0; idx < cellCount; idx++) {
+					if (cellType[idx] != -1
+							&& cellX[idx] % tileSize == 0) {
+						colorPresent[cellType[idx]] = true;
+						if (cellX[idx] > maxX) {
+							maxX = cellX[idx];
 						}
 						if (--remaining2 == 0) {
-							idx = board2.cellCount;
+							idx = cellCount;
 						}
 					}
 				}
 				// topRow is the highest aligned column that holds a piece; the level passes when
 				// that is below 2, or below 3 with at most two colors left.
-				int topRow = maxX / board2.tileSize;
+				int topRow = maxX / tileSize;
 				int clearNow;
 				if (topRow < 2) {
 					clearNow = 1;
 				} else {
 					int colorCount = 0;
 					for (int colorIdx = 0; colorIdx < 20; colorIdx++) {
-						if (board2.colorPresent[colorIdx]) {
+						if (colorPresent[colorIdx]) {
 							colorCount++;
 						}
 					}
@@ -941,8 +933,8 @@ public final class Board {
 	private void loadBackground() {
 		// Two consecutive background images from the cycle of ten are loaded: the current one and
 		// the next one.
-		bgCurrent = new Sprite(new StringBuffer().append(BG_PATH).append(bgIndex++ % 10).append(".png").toString(), 1, 1, true);
-		bgNext = new Sprite(new StringBuffer().append(BG_PATH).append(bgIndex % 10).append(".png").toString(), 1, 1, true);
+		bgCurrent = new Sprite(BG_PATH + (bgIndex++ % 10) + ".png", 1, 1, true);
+		bgNext = new Sprite(BG_PATH + (bgIndex % 10) + ".png", 1, 1, true);
 		bgScrolling = true;
 		bgOffset = 0;
 		bgCountdown = 500;
@@ -979,17 +971,15 @@ public final class Board {
 		animOffset = 0;
 		bgOffset = 0;
 		gameOver = false;
-		Board board = this;
-		for (int col = 0; col < board.colCount; col++) {
-			for (int row = 0; row < board.rowCount; row++) {
-				board.occupied[row][col] = false;
-				board.colorGrid[row][col] = -1;
+		for (int col = 0; col < colCount; col++) {
+			for (int row = 0; row < rowCount; row++) {
+				occupied[row][col] = false;
+				colorGrid[row][col] = -1;
 			}
 		}
-		for (int idx = 0; idx < board.cellCount; idx++) {
-			board.cellType[idx] = -1;
+		for (int idx = 0; idx < cellCount; idx++) {
+			cellType[idx] = -1;
 		}
-		board.pieceCount = 0;
 		pieceCount = 0;
 		// Auto-drop gets faster by 10 ticks per level, down to a minimum of 10; the first drop
 		// waits ten times as long.
@@ -1014,23 +1004,20 @@ public final class Board {
 		if (level == 9) {
 			colorLimit = 10;
 		}
-		int colorRange = colorLimit;
-		Board board2 = this;
 		fillRows = rowsToFill;
 		// Fills the columns up to maxStackRow minus 2 in every row with random colors.
 		for (int col = 0; col < rowsToFill; col++) {
-			for (int row = 0; row < board2.spawnWidth; row++) {
-				board2.placePiece(row, col, Math.abs(board2.random.nextInt())
-						% colorRange);
+			for (int row = 0; row < spawnWidth; row++) {
+				placePiece(row, col, Math.abs(random.nextInt())
+						% colorLimit);
 			}
 		}
 
 		// reset particles
-		ParticleSystem fx = effects;
 		for (int idx = 0; idx < 100; idx++) {
-			fx.active[idx] = false;
+			effects.active[idx] = false;
 		}
-		fx.count = 0;
+		effects.count = 0;
 		ready = true;
 	}
 }

@@ -186,7 +186,7 @@ public final class GameTextRenderer {
 		} else if (Math.abs(keyCode) == Math.abs(-7)) {
 			this.softKeyRightPressed = true;
 		} else {
-			switch (((Canvas) this.canvas).getGameAction(keyCode)) {
+			switch (this.canvas.getGameAction(keyCode)) {
 			case -1:
 			case 1:
 			case 50:
@@ -221,7 +221,7 @@ public final class GameTextRenderer {
 	public final void keyReleased(int keyCode) {
 		// Each release is matched against the pairs in keyCodes and, like the press, against the
 		// game action of any key but the soft keys.
-		int action = (Math.abs(keyCode) == 6 || Math.abs(keyCode) == 7) ? 0 : ((Canvas) this.canvas).getGameAction(keyCode);
+		int action = (Math.abs(keyCode) == 6 || Math.abs(keyCode) == 7) ? 0 : this.canvas.getGameAction(keyCode);
 		if ((keyCode == this.keyCodes[0]) || (keyCode == this.keyCodes[1]) || (action == Canvas.UP)) {
 			this.upPressed = false;
 		}
@@ -340,7 +340,7 @@ public final class GameTextRenderer {
 		try {
 			// Waits 200 ms before starting playback; an interrupt only cuts the wait short.
 			Thread.sleep(200L);
-		} catch (InterruptedException localInterruptedException) {
+		} catch (InterruptedException e) {
 		}
 		try {
 			if (this.musicPlayer != null)

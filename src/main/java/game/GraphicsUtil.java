@@ -23,7 +23,7 @@ public final class GraphicsUtil {
 			// image.
 			image = Image.createImage(path);
 		} catch (Exception e) {
-			System.out.println(new StringBuffer("path").append(path).toString());
+			System.out.println("path" + path);
 			image = null;
 		}
 		return image;
@@ -34,9 +34,8 @@ public final class GraphicsUtil {
 			int drawY) {
 		// Only clipY and the sizes are used; the x position is fixed at 98 and the clip is
 		// restored to 240x320 afterwards.
-		int drawY2 = drawY - clipY;
 		g.setClip(98, drawY, clipWidth, clipHeight);
-		g.drawImage(image, 98, drawY2, 0);
+		g.drawImage(image, 98, drawY - clipY, 0);
 		g.setClip(0, 0, 240, 320);
 	}
 }

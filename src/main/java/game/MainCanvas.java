@@ -269,28 +269,26 @@ final class MainCanvas extends Canvas implements Runnable {
                         // their own path.
                         if (result > 99) {
                             this.resultScreen.startLevel(++this.resultScreen.level);
-                            String rmsName = this.recordStoreName;
-                            MainCanvas canvas = this;
                             RecordStore recordStore = null;
 
                             try {
-                                recordStore = RecordStore.openRecordStore(rmsName, true);
+                                recordStore = RecordStore.openRecordStore(this.recordStoreName, true);
                                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-                                DataOutputStream dataStream;
-                                (dataStream = new DataOutputStream(byteStream)).writeInt(canvas.resultScreen.level);
+                                DataOutputStream dataStream = new DataOutputStream(byteStream);
+                                dataStream.writeInt(this.resultScreen.level);
                                 dataStream.flush();
                                 dataStream.close();
                                 // level, a zero byte, then the score as seven decimal digits
                                 byte[] data = new byte[]{
-                                    (byte)canvas.resultScreen.level,
+                                    (byte)this.resultScreen.level,
                                     0, 
-                                    (byte)(canvas.resultScreen.score/1000000), 
-                                    (byte)(canvas.resultScreen.score/100000%10), 
-                                    (byte)(canvas.resultScreen.score/10000%10), 
-                                    (byte)(canvas.resultScreen.score/1000%10), 
-                                    (byte)(canvas.resultScreen.score/100%10), 
-                                    (byte)(canvas.resultScreen.score/10%10), 
-                                    (byte)(canvas.resultScreen.score%10)
+                                    (byte)(this.resultScreen.score/1000000), 
+                                    (byte)(this.resultScreen.score/100000%10), 
+                                    (byte)(this.resultScreen.score/10000%10), 
+                                    (byte)(this.resultScreen.score/1000%10), 
+                                    (byte)(this.resultScreen.score/100%10), 
+                                    (byte)(this.resultScreen.score/10%10), 
+                                    (byte)(this.resultScreen.score%10)
                                 };
                                 // Record 1 is the one save slot; it is made on first save and
                                 // overwritten after.
@@ -305,7 +303,7 @@ final class MainCanvas extends Canvas implements Runnable {
                                 } else {
                                     recordStore.addRecord(data, 0, data.length);
                                 }
-                                canvas.recordSaved = true;
+                                this.recordSaved = true;
 
                             } catch (Exception e) {
                                 if (recordStore != null) {
@@ -351,7 +349,7 @@ final class MainCanvas extends Canvas implements Runnable {
 
     private static void sleep(int millis) {
         try {
-            Thread.sleep((long)millis);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
         }
     }

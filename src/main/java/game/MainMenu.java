@@ -4,7 +4,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainMenu {
@@ -150,9 +149,7 @@ public final class MainMenu {
 	    menuBaseY = cursorBaseY - 2;
 	}
 	
-	protected final void handleKeyPress(int key) {
-		int keyCode = key;
-		
+	protected final void handleKeyPress(int keyCode) {
 		switch(screen) {
 		case 0:
 			// 主菜单页面
@@ -345,7 +342,7 @@ public final class MainMenu {
 			
 		case 4:
 			// 关于页面
-			if(key == -7) {
+			if(keyCode == -7) {
 				screen = 0;
 			}
 			
@@ -353,12 +350,12 @@ public final class MainMenu {
 			
 		case 6:
 			// 退出确认页面
-			if(Math.abs(key) == Math.abs(-7)) {
+			if(Math.abs(keyCode) == Math.abs(-7)) {
 				screen = returnScreen;
 				return;
 			}
 			
-			if(Math.abs(key) == Math.abs(-6)) {
+			if(Math.abs(keyCode) == Math.abs(-6)) {
 				screen = 7;
 				return;
 			}
@@ -367,7 +364,7 @@ public final class MainMenu {
 			
 		case 7:
 			// 访问链接页面
-			if(Math.abs(key) == Math.abs(-6)) {
+			if(Math.abs(keyCode) == Math.abs(-6)) {
 				// If the dialog was reached from main-menu item 5, the left soft key opens the
 				// link and the right one goes back. If it was reached through the exit dialog
 				// (item 6, or in-game item 4), the left key opens the link and the right one
@@ -381,7 +378,7 @@ public final class MainMenu {
 					openPlatformLink();
 				}
 			} else {
-				if(Math.abs(key) == Math.abs(-7)) {
+				if(Math.abs(keyCode) == Math.abs(-7)) {
 					if(selectedIndex != 5 || returnScreen == 5) {
 						if(returnScreen == 5 || selectedIndex == 6 || 
 								settings.state == 0 && selectedIndex == 4) {
@@ -396,12 +393,12 @@ public final class MainMenu {
 			
 		case 8:
 			// 返回主菜单确认页面
-			if(Math.abs(key) == Math.abs(-7)) {
+			if(Math.abs(keyCode) == Math.abs(-7)) {
 				screen = returnScreen;
 				return;
 			}
 			
-			if(Math.abs(key) == Math.abs(-6)) {
+			if(Math.abs(keyCode) == Math.abs(-6)) {
 				if(settings.recordSaved) {
 					selectedIndex = 0;
 				} else {
@@ -420,12 +417,12 @@ public final class MainMenu {
 			
 		case 9:
 			// 清除记录确认页面
-			if(Math.abs(key) == Math.abs(-7)) {
+			if(Math.abs(keyCode) == Math.abs(-7)) {
 				screen = 0;
 				return;
 			}
 			
-			if(Math.abs(key) == Math.abs(-6)) {
+			if(Math.abs(keyCode) == Math.abs(-6)) {
 				resetGame();
 			}
 			
@@ -649,7 +646,7 @@ public final class MainMenu {
 	// 打开平台链接
 	private final void openPlatformLink() {
 		try {
-			((MIDlet) this.midlet).platformRequest("http://www.gamechannel.example/gamecms/go/jpgd");
+			this.midlet.platformRequest("http://www.gamechannel.example/gamecms/go/jpgd");
 		} catch (ConnectionNotFoundException e) {
 			e.printStackTrace();
 			return;

@@ -1,6 +1,5 @@
 package game;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -119,7 +118,7 @@ public final class SplashScreen {
             this.logoFrames = new Image[6];
 
             for(int i = 0; i < 6; ++i) {
-                this.logoFrames[i] = Image.createImage(new StringBuffer().append("/pic/logo").append(i).append(".png").toString());
+                this.logoFrames[i] = Image.createImage("/pic/logo" + i + ".png");
             }
 
             this.logo51Image = Image.createImage("/pic/logo51.png");
@@ -133,7 +132,7 @@ public final class SplashScreen {
         try {
             //logo
             if (showingLogo) {
-                ((Canvas) this.canvas).repaint();
+                this.canvas.repaint();
                 // This sleep runs on the canvas thread, so the logo stays while paint() shows it.
                 Thread.sleep(2000L);
                 showingLogo = false;
@@ -141,7 +140,7 @@ public final class SplashScreen {
 
             //sounds asking
             while (showingSoundAsk) {
-                ((Canvas) this.canvas).repaint();
+                this.canvas.repaint();
                 Thread.sleep(200L);
             }
 
@@ -165,14 +164,14 @@ public final class SplashScreen {
                     }
                 }
 
-                ((Canvas) this.canvas).repaint();
+                this.canvas.repaint();
                 // Each scene shows for its own delay, then at least frameInterval since the
                 // previous scene.
-                Thread.sleep((long)this.script[sceneIndex][6]);
+                Thread.sleep(this.script[sceneIndex][6]);
                 ++sceneIndex;
                 long elapsed;
-                if (this.lastFrameTime != 0L && (elapsed = System.currentTimeMillis() - this.lastFrameTime) < (long)frameInterval) {
-                    Thread.sleep((long)frameInterval - elapsed);
+                if (this.lastFrameTime != 0L && (elapsed = System.currentTimeMillis() - this.lastFrameTime) < frameInterval) {
+                    Thread.sleep(frameInterval - elapsed);
                 }
 
                 this.lastFrameTime = System.currentTimeMillis();
