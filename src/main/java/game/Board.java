@@ -617,49 +617,49 @@ public final class Board {
 					case 0:
 						pieceSheet.drawCentered(
 								graphics,
-								effects.width - effects.x[idx], effects.y[idx], 0);
+								effects.baseX - effects.x[idx], effects.y[idx], 0);
 						break;
 
 					case 1:
 						pieceSheet.drawCentered(
 								graphics,
-								effects.width - effects.x[idx], effects.y[idx], 1);
+								effects.baseX - effects.x[idx], effects.y[idx], 1);
 						break;
 
 					case 2:
 						pieceSheet.drawCentered(
 								graphics,
-								effects.width - effects.x[idx], effects.y[idx], 2);
+								effects.baseX - effects.x[idx], effects.y[idx], 2);
 						break;
 
 					case 3:
 						pieceSheet.drawCentered(
 								graphics,
-								effects.width - effects.x[idx], effects.y[idx], 3);
+								effects.baseX - effects.x[idx], effects.y[idx], 3);
 						break;
 
 					case 4:
 						pieceSheet.drawCentered(
 								graphics,
-								effects.width - effects.x[idx], effects.y[idx], 4);
+								effects.baseX - effects.x[idx], effects.y[idx], 4);
 						break;
 
 					case 5:
 						pieceSheet.drawCentered(
 								graphics,
-								effects.width - effects.x[idx], effects.y[idx], 5);
+								effects.baseX - effects.x[idx], effects.y[idx], 5);
 						break;
 
 					case 6:
 						pieceSheet.drawCentered(
 								graphics,
-								effects.width - effects.x[idx], effects.y[idx], 6);
+								effects.baseX - effects.x[idx], effects.y[idx], 6);
 						break;
 
 					case 7:
 						pieceSheet.drawCentered(
 								graphics,
-								effects.width - effects.x[idx], effects.y[idx], 7);
+								effects.baseX - effects.x[idx], effects.y[idx], 7);
 						break;
 					}
 				}

@@ -31,7 +31,7 @@ final class MainCanvas extends Canvas implements Runnable {
     private MainMenu menuScreen;
     private GameMidlet midlet;
     GameTextRenderer engine;
-    Board resultScreen;
+    Board board;
     private int transitionTicks;
     private boolean ready;
     int score;
@@ -57,7 +57,7 @@ final class MainCanvas extends Canvas implements Runnable {
         screenWidth = 176;
         this.transitionTicks = 0;
         this.menuScreen = null;
-        this.resultScreen = null;
+        this.board = null;
         this.midlet = midlet;
         this.font = Font.getFont(0, 0, 8);
         this.backgroundImage =  GraphicsUtil.loadImage("/pic/last.png");
@@ -140,8 +140,8 @@ final class MainCanvas extends Canvas implements Runnable {
             break;
         case 2:
         case 3:
-            if (this.resultScreen != null) {
-                this.resultScreen.render(g);
+            if (this.board != null) {
+                this.board.render(g);
             }
             break;
         case 4:
@@ -204,8 +204,8 @@ final class MainCanvas extends Canvas implements Runnable {
                     // The menu sets state to 2 from another thread; when that is seen here, the
                     // board is built and the menu released.
                     if (this.state == 2) {
-                        if (this.resultScreen == null) {
-                            this.resultScreen = new Board(this.savedLevel, this.engine, 16, 170, 73, 150, 210, 20, this.score);
+                        if (this.board == null) {
+                            this.board = new Board(this.savedLevel, this.engine, 16, 170, 73, 150, 210, 20, this.score);
                         }
 
                         this.menuScreen = null;
@@ -216,8 +216,8 @@ final class MainCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                if (this.resultScreen == null) {
-                    this.resultScreen = new Board(this.savedLevel, this.engine, 16, 170, 73, 150, 210, 20, this.score);
+                if (this.board == null) {
+                    this.board = new Board(this.savedLevel, this.engine, 16, 170, 73, 150, 210, 20, this.score);
                 }
 
                 this.menuScreen = null;
@@ -230,9 +230,9 @@ final class MainCanvas extends Canvas implements Runnable {
                 this.state = 3;
                 break;
             case 3:
-                if (this.resultScreen != null) {
-                    int result = this.resultScreen.update();
-                    if (this.resultScreen.showMenu) {
+                if (this.board != null) {
+                    int result = this.board.update();
+                    if (this.board.showMenu) {
                         if (this.menuScreen == null) {
                             this.menuScreen = new MainMenu(this.midlet, this, this.engine);
                         }
@@ -240,7 +240,7 @@ final class MainCanvas extends Canvas implements Runnable {
                         this.state = 0;
                         this.engine.stopMusic();
                         this.menuScreen.selectedIndex = 0;
-                        this.resultScreen.showMenu = false;
+                        this.board.showMenu = false;
                     }
 
                     this.repaint();
@@ -249,15 +249,15 @@ final class MainCanvas extends Canvas implements Runnable {
                     if (result != 0) {
                         // -1 is turned into -5 so both share the return to the menu below.
                         if (result == -1) {
-                            this.score = this.resultScreen.score;
-                            this.resultScreen = null;
+                            this.score = this.board.score;
+                            this.board = null;
                             sleep(10);
                             this.engine.stopMusic();
                             result = -5;
                         }
 
                         if (result == -5) {
-                            this.resultScreen = null;
+                            this.board = null;
                             sleep(10);
                             if (this.menuScreen == null) {
                                 this.menuScreen = new MainMenu(this.midlet, this, this.engine);
@@ -265,30 +265,30 @@ final class MainCanvas extends Canvas implements Runnable {
                             this.state = 1;
                         }
 
-                        // resultScreen is still set here because -1 and -5 cleared it only on
+                        // board is still set here because -1 and -5 cleared it only on
                         // their own path.
                         if (result > 99) {
-                            this.resultScreen.startLevel(++this.resultScreen.level);
+                            this.board.startLevel(++this.board.level);
                             RecordStore recordStore = null;
 
                             try {
                                 recordStore = RecordStore.openRecordStore(this.recordStoreName, true);
                                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                                 DataOutputStream dataStream = new DataOutputStream(byteStream);
-                                dataStream.writeInt(this.resultScreen.level);
+                                dataStream.writeInt(this.board.level);
                                 dataStream.flush();
                                 dataStream.close();
                                 // level, a zero byte, then the score as seven decimal digits
                                 byte[] data = new byte[]{
-                                    (byte)this.resultScreen.level,
+                                    (byte)this.board.level,
                                     0, 
-                                    (byte)(this.resultScreen.score/1000000), 
-                                    (byte)(this.resultScreen.score/100000%10), 
-                                    (byte)(this.resultScreen.score/10000%10), 
-                                    (byte)(this.resultScreen.score/1000%10), 
-                                    (byte)(this.resultScreen.score/100%10), 
-                                    (byte)(this.resultScreen.score/10%10), 
-                                    (byte)(this.resultScreen.score%10)
+                                    (byte)(this.board.score/1000000), 
+                                    (byte)(this.board.score/100000%10), 
+                                    (byte)(this.board.score/10000%10), 
+                                    (byte)(this.board.score/1000%10), 
+                                    (byte)(this.board.score/100%10), 
+                                    (byte)(this.board.score/10%10), 
+                                    (byte)(this.board.score%10)
                                 };
                                 // Record 1 is the one save slot; it is made on first save and
                                 // overwritten after.

@@ -8,8 +8,8 @@ import javax.microedition.rms.RecordStore;
 
 public final class MainMenu {
 	private GameMidlet midlet;
-    private MainCanvas settings;
-    private GameTextRenderer listener;
+    private MainCanvas canvas;
+    private GameTextRenderer engine;
     
     private int width;
     private int height;
@@ -59,7 +59,7 @@ public final class MainMenu {
     private final int cursorBaseY;
     private final int menuBaseY;
 
-	public MainMenu(GameMidlet midlet, MainCanvas settings, GameTextRenderer listener) {
+	public MainMenu(GameMidlet midlet, MainCanvas canvas, GameTextRenderer engine) {
 		this.helpLines = new String[] {
 	    	"              简介 ", 
 	    	"璀璨的钻石，构建了魔", 
@@ -105,11 +105,11 @@ public final class MainMenu {
 	    	"            钻石"
 	    };
 	    
-	    width = settings.canvasWidth;
-	    height = settings.canvasHeight;
+	    width = canvas.canvasWidth;
+	    height = canvas.canvasHeight;
 	    this.midlet = midlet;
-	    this.settings = settings;
-	    this.listener = listener;
+	    this.canvas = canvas;
+	    this.engine = engine;
 	    
 	    backgroundImage = GraphicsUtil.loadImage("/pic/menuscreen.png");
 	    titleImage = GraphicsUtil.loadImage("/pic/title.png");
@@ -137,7 +137,7 @@ public final class MainMenu {
 	    
 	    // Item 0 ("continue") only exists when a record is saved or the in-game menu is up.
 	    // Otherwise the cursor starts on item 1.
-	    if (settings.recordSaved || settings.state == 0) {
+	    if (canvas.recordSaved || canvas.state == 0) {
 	    	selectedIndex = 0;
 	    } else {
 	    	selectedIndex = 1;
@@ -145,7 +145,7 @@ public final class MainMenu {
 	    
 	    // Without a saved record there is one item fewer, so the list and cursor move up 15 px.
 	    // The menu strips are drawn 2 px above the cursor base.
-	    cursorBaseY = settings.recordSaved ? 95 : 80;
+	    cursorBaseY = canvas.recordSaved ? 95 : 80;
 	    menuBaseY = cursorBaseY - 2;
 	}
 	
@@ -153,7 +153,7 @@ public final class MainMenu {
 		switch(screen) {
 		case 0:
 			// 主菜单页面
-			if(settings.state == 1) {
+			if(canvas.state == 1) {
 				// 主菜单
 				switch(keyCode) {
 					case -1:
@@ -164,7 +164,7 @@ public final class MainMenu {
 						
 						// The top bound is 1 when item 0 is hidden, so going up from the first
 						// visible item wraps to item 6.
-						if(selectedIndex < (settings.recordSaved ? 0 : 1)) {
+						if(selectedIndex < (canvas.recordSaved ? 0 : 1)) {
 							selectedIndex = 6;
 						}
 						return;
@@ -175,15 +175,15 @@ public final class MainMenu {
 						switch(selectedIndex) {
 							case 0:
 								// 继续游戏
-								settings.loadRecord();
-								listener.loadMusic("/music.mid");
-								settings.state = 2;
+								canvas.loadRecord();
+								engine.loadMusic("/music.mid");
+								canvas.state = 2;
 								releaseImages();
 								System.gc();
 								return;
 							case 1:
 								// 新游戏
-								if(!settings.recordSaved) {
+								if(!canvas.recordSaved) {
 									resetGame();
 								} else {
 									// An existing record is only wiped after confirmation on
@@ -222,13 +222,13 @@ public final class MainMenu {
 						if(selectedIndex > 6) {
 							// Wrapping down returns to the first visible item, which is 0 or 1
 							// depending on the saved record.
-							selectedIndex = (byte)(settings.recordSaved ? 0 : 1);
+							selectedIndex = (byte)(canvas.recordSaved ? 0 : 1);
 						}
 						return;
 					default:
 						return;
 				}
-			} else if(settings.state == 0) {
+			} else if(canvas.state == 0) {
 				// 游戏中菜单
 				switch(keyCode) {
 				case -1:
@@ -248,10 +248,10 @@ public final class MainMenu {
 					switch(selectedIndex) {
 					case 0:
 						// 返回游戏
-						settings.state = 3;
+						canvas.state = 3;
 						
-						if(settings.soundOn) {
-							listener.startMusic(0);
+						if(canvas.soundOn) {
+							engine.startMusic(0);
 						}
 						return;
 					case 1:
@@ -300,7 +300,7 @@ public final class MainMenu {
 				}
 			} else {
 				// 切换音效开关
-				settings.soundOn = !settings.soundOn;
+				canvas.soundOn = !canvas.soundOn;
 			}
 			
 			return;
@@ -371,7 +371,7 @@ public final class MainMenu {
 				// quits.
 				if(selectedIndex != 5 || returnScreen == 5) {
 					if(returnScreen == 5 || selectedIndex == 6 || 
-							settings.state == 0 && selectedIndex == 4) {
+							canvas.state == 0 && selectedIndex == 4) {
 						openPlatformLink();
 					}
 				} else {
@@ -381,7 +381,7 @@ public final class MainMenu {
 				if(Math.abs(keyCode) == Math.abs(-7)) {
 					if(selectedIndex != 5 || returnScreen == 5) {
 						if(returnScreen == 5 || selectedIndex == 6 || 
-								settings.state == 0 && selectedIndex == 4) {
+								canvas.state == 0 && selectedIndex == 4) {
 							midlet.quit();
 						}
 					} else {
@@ -399,18 +399,18 @@ public final class MainMenu {
 			}
 			
 			if(Math.abs(keyCode) == Math.abs(-6)) {
-				if(settings.recordSaved) {
+				if(canvas.recordSaved) {
 					selectedIndex = 0;
 				} else {
 					selectedIndex = 1;
 				}
 				
-				// Leaving for the main menu drops the result screen and music, and picks the same
+				// Leaving for the main menu drops the board and music, and picks the same
 				// default item as the constructor.
-				settings.resultScreen = null;
-				listener.releaseMusic();
+				canvas.board = null;
+				engine.releaseMusic();
 				screen = 0;
-				settings.state = 1;
+				canvas.state = 1;
 			}
 			
 			return;
@@ -472,7 +472,7 @@ public final class MainMenu {
 		switch(screen) {
 			case 0:
 				// 绘制主菜单
-				if(settings.state == 1) {
+				if(canvas.state == 1) {
 					// 主菜单
 					g.setColor(16777198);
 					g.fillRect(0, 0, width, height);
@@ -489,7 +489,7 @@ public final class MainMenu {
 					for(int i = 0; i < 7; i++) {
 						// Without a saved record, strip 0 is skipped, and only strips 1 to 6 are
 						// drawn at their usual positions.
-						if(!settings.recordSaved && i == 0) {
+						if(!canvas.recordSaved && i == 0) {
 							i++;
 						}
 						
@@ -523,7 +523,7 @@ public final class MainMenu {
 				g.setColor(0xffffff);
 		        g.drawString((new String[] {
 		                "声音关", "声音开"}
-		            )[this.settings.soundOn ? 1 : 0], width / 2 - 30, 
+		            )[this.canvas.soundOn ? 1 : 0], width / 2 - 30, 
 		            height / 2, 0);
 		        g.setColor(8651304);
 		        g.drawString("更改", 10, height - spacing, 0);
@@ -605,7 +605,7 @@ public final class MainMenu {
 		        	// No dialog is drawn unless one of the link conditions used in handleKeyPress
 		        	// holds. This keeps drawing and key handling in step.
 		        	if(returnScreen != 5 && selectedIndex != 6) {
-		        		if(settings.state != 0 || selectedIndex != 4) {
+		        		if(canvas.state != 0 || selectedIndex != 4) {
 		        			return;
 		        		}
 		        		
@@ -657,22 +657,22 @@ public final class MainMenu {
 	
 	// 重置游戏
 	private void resetGame() {
-		settings.savedLevel = 0;
-		settings.score = 0;
-		settings.state = 2;
+		canvas.savedLevel = 0;
+		canvas.score = 0;
+		canvas.state = 2;
 		
 		releaseImages();
-		listener.loadMusic("/music.mid");
+		engine.loadMusic("/music.mid");
 		
 		try {
 			// A failed delete is ignored, for example when no store exists yet. recordSaved is
 			// still cleared.
-			RecordStore.deleteRecordStore(settings.recordStoreName);
+			RecordStore.deleteRecordStore(canvas.recordStoreName);
 		} catch(Exception e) {
 			// 忽略异常
 		}
 		
-		settings.recordSaved = false;
+		canvas.recordSaved = false;
 		System.gc();
 	}
 	

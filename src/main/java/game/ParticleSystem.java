@@ -8,7 +8,7 @@ import java.util.Random;
  */
 public final class ParticleSystem
 {
-    int width;
+    int baseX;
     int[] x;
     int[] y;
     private int baseY;
@@ -17,14 +17,14 @@ public final class ParticleSystem
     int[] kind;
     private int[] lifeTicks;
     boolean[] active;
-    GameTextRenderer palette;
-    Board viewport;
+    GameTextRenderer engine;
+    Board board;
     public int count;
     private int[] dirX;
     private int[] dirY;
     private Random random;
     
-    public ParticleSystem(final int width, final int baseY, final int leveW, final int leveH, final GameTextRenderer palette, final Board viewport, final Random random) {
+    public ParticleSystem(final int baseX, final int baseY, final int boardWidth, final int boardBottom, final GameTextRenderer engine, final Board board, final Random random) {
         // The eight compass directions, clockwise from up-left. dirX[i] and dirY[i] together form
         // one unit step.
         this.dirX = new int[] { -1, 0, 1, 1, 1, 0, -1, -1 };
@@ -36,10 +36,10 @@ public final class ParticleSystem
         this.kind = new int[100];
         this.lifeTicks = new int[100];
         this.active = new boolean[100];
-        this.width = width;
+        this.baseX = baseX;
         this.baseY = baseY;
-        this.palette = palette;
-        this.viewport = viewport;
+        this.engine = engine;
+        this.board = board;
         this.random = random;
     }
     
@@ -155,10 +155,10 @@ public final class ParticleSystem
                     if (++this.velocityY[slot] > 5) {
                         this.velocityY[slot] = 5;
                     }
-                    // Particles are retired 30 pixels past the bottom of the viewport, so they can
+                    // Particles are retired 30 pixels past the bottom of the screen, so they can
                     // fall fully out of sight first. Only the bottom edge is checked for falling
                     // kinds.
-                    if (this.y[slot] > this.viewport.screenHeight + 30) {
+                    if (this.y[slot] > this.board.screenHeight + 30) {
                         this.deactivate(slot);
                     }
                 }
@@ -170,7 +170,7 @@ public final class ParticleSystem
                             // top of its arc.
                             this.y[slot] += this.velocityY[slot] / 3;
                             ++this.velocityY[slot];
-                            if (this.y[slot] > this.viewport.screenHeight + 30) {
+                            if (this.y[slot] > this.board.screenHeight + 30) {
                                 this.deactivate(slot);
                                 break;
                             }
@@ -183,7 +183,7 @@ public final class ParticleSystem
                             // tick.
                             this.y[slot] += this.velocityY[slot] / 4;
                             ++this.velocityY[slot];
-                            if (this.x[slot] < -30 || this.x[slot] > this.viewport.screenWidth + 30 || this.y[slot] > this.viewport.screenHeight + 30) {
+                            if (this.x[slot] < -30 || this.x[slot] > this.board.screenWidth + 30 || this.y[slot] > this.board.screenHeight + 30) {
                                 this.deactivate(slot);
                                 break;
                             }
@@ -194,7 +194,7 @@ public final class ParticleSystem
                             this.y[slot] += this.velocityY[slot];
                             // Straight-line kinds have no gravity, so they can leave through any
                             // edge. All four sides are checked with the 30-pixel margin.
-                            if (this.x[slot] < -30 || this.x[slot] > this.viewport.screenWidth + 30 || this.y[slot] < -30 || this.y[slot] > this.viewport.screenHeight + 30) {
+                            if (this.x[slot] < -30 || this.x[slot] > this.board.screenWidth + 30 || this.y[slot] < -30 || this.y[slot] > this.board.screenHeight + 30) {
                                 this.deactivate(slot);
                                 break;
                             }
@@ -204,7 +204,7 @@ public final class ParticleSystem
                             this.x[slot] += this.velocityX[slot];
                             this.y[slot] += this.velocityY[slot] / 4;
                             ++this.velocityY[slot];
-                            if (this.x[slot] < -30 || this.x[slot] > this.viewport.screenWidth + 30 || this.y[slot] > this.viewport.screenHeight + 30) {
+                            if (this.x[slot] < -30 || this.x[slot] > this.board.screenWidth + 30 || this.y[slot] > this.board.screenHeight + 30) {
                                 this.deactivate(slot);
                                 break;
                             }
@@ -213,7 +213,7 @@ public final class ParticleSystem
                         case 4: {
                             this.x[slot] += this.velocityX[slot];
                             this.y[slot] += this.velocityY[slot];
-                            if (this.x[slot] < -30 || this.x[slot] > this.viewport.screenWidth + 30 || this.y[slot] < -30 || this.y[slot] > this.viewport.screenHeight + 30) {
+                            if (this.x[slot] < -30 || this.x[slot] > this.board.screenWidth + 30 || this.y[slot] < -30 || this.y[slot] > this.board.screenHeight + 30) {
                                 this.deactivate(slot);
                                 break;
                             }
@@ -222,7 +222,7 @@ public final class ParticleSystem
                         case 3: {
                             this.y[slot] += this.velocityY[slot] / 3;
                             ++this.velocityY[slot];
-                            if (this.y[slot] > this.viewport.screenHeight + 30) {
+                            if (this.y[slot] > this.board.screenHeight + 30) {
                                 this.deactivate(slot);
                                 break;
                             }
@@ -232,7 +232,7 @@ public final class ParticleSystem
                             this.x[slot] += this.velocityX[slot];
                             this.y[slot] += this.velocityY[slot] / 4;
                             ++this.velocityY[slot];
-                            if (this.x[slot] < -30 || this.x[slot] > this.viewport.screenWidth + 30 || this.y[slot] > this.viewport.screenHeight + 30) {
+                            if (this.x[slot] < -30 || this.x[slot] > this.board.screenWidth + 30 || this.y[slot] > this.board.screenHeight + 30) {
                                 this.deactivate(slot);
                                 break;
                             }
@@ -241,7 +241,7 @@ public final class ParticleSystem
                         case 6: {
                             this.x[slot] += this.velocityX[slot];
                             this.y[slot] += this.velocityY[slot];
-                            if (this.x[slot] < -30 || this.x[slot] > this.viewport.screenWidth + 30 || this.y[slot] < -30 || this.y[slot] > this.viewport.screenHeight + 30) {
+                            if (this.x[slot] < -30 || this.x[slot] > this.board.screenWidth + 30 || this.y[slot] < -30 || this.y[slot] > this.board.screenHeight + 30) {
                                 this.deactivate(slot);
                                 break;
                             }

@@ -111,7 +111,7 @@ final class Phone {
 	}
 
 	static Board board() {
-		return canvas.resultScreen;
+		return canvas.board;
 	}
 
 	/** Waits for play at the start of a level, with the intro sweep over. */
