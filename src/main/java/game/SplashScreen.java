@@ -38,8 +38,8 @@ public final class SplashScreen {
     private static int sceneIndex = 0;
 
     private int[] columnX;
-    private int[] ALPHA;
-    private int[] MY;
+    private int[] slideY;
+    private int[] cycleY;
     private int[][] script;
     private int canvasWidth;
     private int canvasHeight;
@@ -50,48 +50,48 @@ public final class SplashScreen {
         this.logo52Image = null;
         this.lastFrameTime = 0L;
         this.columnX = new int[]{12, 65, 117};
-        // Y offsets for the rising and falling columns; they match MY by value in places, and the
-        // draw code compares by value.
-        this.ALPHA = new int[]{16, 14, 5, 1, -3, -2, 2};
-        this.MY = new int[]{18, 15, -2, 0};
+        // Y offsets for the rising and falling columns; they match cycleY by value in places, and
+        // the draw code compares by value.
+        this.slideY = new int[]{16, 14, 5, 1, -3, -2, 2};
+        this.cycleY = new int[]{18, 15, -2, 0};
         
         // each row: frame and y value for the three columns, then the delay in ms
         this.script = new int[][]{
-            {2, this.ALPHA[6], 0, this.ALPHA[6], 1, this.ALPHA[6], 500},
-            {2, this.ALPHA[2], 0, this.ALPHA[2], 1, this.ALPHA[2], frameInterval},
-            {2, this.ALPHA[1], 0, this.ALPHA[1], 1, this.ALPHA[1], frameInterval},
-            {2, this.ALPHA[0], 0, this.ALPHA[0], 1, this.ALPHA[0], frameInterval, 2},
+            {2, this.slideY[6], 0, this.slideY[6], 1, this.slideY[6], 500},
+            {2, this.slideY[2], 0, this.slideY[2], 1, this.slideY[2], frameInterval},
+            {2, this.slideY[1], 0, this.slideY[1], 1, this.slideY[1], frameInterval},
+            {2, this.slideY[0], 0, this.slideY[0], 1, this.slideY[0], frameInterval, 2},
 
-            {-1, this.MY[0], -1, this.MY[0], -1, this.MY[0], frameInterval},
-            {-1, this.MY[0], 5, this.MY[0], -1, this.MY[0], frameInterval},
-            {-1, this.MY[0], 5, this.MY[1], -1, this.MY[0], frameInterval},
-            {-1, this.MY[0], 5, this.MY[2], -1, this.MY[0], frameInterval},
-            {-1, this.MY[0], 5, this.MY[3], -1, this.MY[0], frameInterval},
-            {-1, this.MY[0], 5, this.MY[0], -1, this.MY[0], frameInterval},
-            {-1, this.MY[0], 5, this.MY[1], 5, this.MY[0], frameInterval, 1},
-            {-1, this.MY[0], 5, this.MY[2], 5, this.MY[1], frameInterval},
-            {5, this.MY[0], 5, this.MY[3], 5, this.MY[2], frameInterval},
-            {5, this.MY[1], 5, this.MY[0], 5, this.MY[3], frameInterval},
-            {5, this.MY[2], 5, this.MY[1], 5, this.MY[0], frameInterval},
-            {5, this.MY[3], 5, this.MY[2], 5, this.MY[1], frameInterval},
-            {5, this.MY[0], 5, this.MY[3], 5, this.MY[2], frameInterval},
-            {5, this.MY[1], 5, this.MY[0], 5, this.MY[3], frameInterval},
-            {5, this.MY[2], 2, this.ALPHA[0], 5, this.MY[0], frameInterval},
-            {5, this.MY[3], 2, this.ALPHA[1], 5, this.MY[1], frameInterval},
-            {5, this.MY[0], 2, this.ALPHA[2], 5, this.MY[2], frameInterval},
-            {5, this.MY[1], 2, this.ALPHA[3], 5, this.MY[3], frameInterval},
-            {5, this.MY[2], 2, this.ALPHA[4], 5, this.MY[0], frameInterval},
-            {5, this.MY[3], 2, this.ALPHA[5], 5, this.MY[1], frameInterval},
-            {3, this.ALPHA[0], 2, this.ALPHA[6], 5, this.MY[2], frameInterval},
-            {3, this.ALPHA[1], 2, this.ALPHA[6], 5, this.MY[3], frameInterval},
-            {3, this.ALPHA[2], 2, this.ALPHA[6], 5, this.MY[0], frameInterval},
-            {3, this.ALPHA[3], 2, this.ALPHA[6], 5, this.MY[1], frameInterval},
-            {3, this.ALPHA[4], 2, this.ALPHA[6], 5, this.MY[2], frameInterval},
-            {3, this.ALPHA[5], 2, this.ALPHA[6], 5, this.MY[3], frameInterval},
-            {4, this.ALPHA[0], 2, this.ALPHA[6], 3, this.ALPHA[6], frameInterval},
-            {4, this.ALPHA[1], 2, this.ALPHA[6], 3, this.ALPHA[6], frameInterval},
-            {4, this.ALPHA[2], 2, this.ALPHA[6], 3, this.ALPHA[6], frameInterval},
-            {4, this.ALPHA[6], 2, this.ALPHA[6], 3, this.ALPHA[6], 1000}};
+            {-1, this.cycleY[0], -1, this.cycleY[0], -1, this.cycleY[0], frameInterval},
+            {-1, this.cycleY[0], 5, this.cycleY[0], -1, this.cycleY[0], frameInterval},
+            {-1, this.cycleY[0], 5, this.cycleY[1], -1, this.cycleY[0], frameInterval},
+            {-1, this.cycleY[0], 5, this.cycleY[2], -1, this.cycleY[0], frameInterval},
+            {-1, this.cycleY[0], 5, this.cycleY[3], -1, this.cycleY[0], frameInterval},
+            {-1, this.cycleY[0], 5, this.cycleY[0], -1, this.cycleY[0], frameInterval},
+            {-1, this.cycleY[0], 5, this.cycleY[1], 5, this.cycleY[0], frameInterval, 1},
+            {-1, this.cycleY[0], 5, this.cycleY[2], 5, this.cycleY[1], frameInterval},
+            {5, this.cycleY[0], 5, this.cycleY[3], 5, this.cycleY[2], frameInterval},
+            {5, this.cycleY[1], 5, this.cycleY[0], 5, this.cycleY[3], frameInterval},
+            {5, this.cycleY[2], 5, this.cycleY[1], 5, this.cycleY[0], frameInterval},
+            {5, this.cycleY[3], 5, this.cycleY[2], 5, this.cycleY[1], frameInterval},
+            {5, this.cycleY[0], 5, this.cycleY[3], 5, this.cycleY[2], frameInterval},
+            {5, this.cycleY[1], 5, this.cycleY[0], 5, this.cycleY[3], frameInterval},
+            {5, this.cycleY[2], 2, this.slideY[0], 5, this.cycleY[0], frameInterval},
+            {5, this.cycleY[3], 2, this.slideY[1], 5, this.cycleY[1], frameInterval},
+            {5, this.cycleY[0], 2, this.slideY[2], 5, this.cycleY[2], frameInterval},
+            {5, this.cycleY[1], 2, this.slideY[3], 5, this.cycleY[3], frameInterval},
+            {5, this.cycleY[2], 2, this.slideY[4], 5, this.cycleY[0], frameInterval},
+            {5, this.cycleY[3], 2, this.slideY[5], 5, this.cycleY[1], frameInterval},
+            {3, this.slideY[0], 2, this.slideY[6], 5, this.cycleY[2], frameInterval},
+            {3, this.slideY[1], 2, this.slideY[6], 5, this.cycleY[3], frameInterval},
+            {3, this.slideY[2], 2, this.slideY[6], 5, this.cycleY[0], frameInterval},
+            {3, this.slideY[3], 2, this.slideY[6], 5, this.cycleY[1], frameInterval},
+            {3, this.slideY[4], 2, this.slideY[6], 5, this.cycleY[2], frameInterval},
+            {3, this.slideY[5], 2, this.slideY[6], 5, this.cycleY[3], frameInterval},
+            {4, this.slideY[0], 2, this.slideY[6], 3, this.slideY[6], frameInterval},
+            {4, this.slideY[1], 2, this.slideY[6], 3, this.slideY[6], frameInterval},
+            {4, this.slideY[2], 2, this.slideY[6], 3, this.slideY[6], frameInterval},
+            {4, this.slideY[6], 2, this.slideY[6], 3, this.slideY[6], 1000}};
         
         this.canvas = canvas;
         this.canvasWidth = canvas.canvasWidth;
@@ -225,12 +225,12 @@ public final class SplashScreen {
                         x = this.columnX[2] + 2;
                     }
 
-                    // Frame 5 uses different art chosen by Y value: MY[0] and MY[2] use logo51 and
-                    // logo52, MY[1] uses logo5, and MY[3] draws nothing.
+                    // Frame 5 uses different art chosen by Y value: cycleY[0] and cycleY[2] use
+                    // logo51 and logo52, cycleY[1] uses logo5, and cycleY[3] draws nothing.
                     if (this.script[sceneIndex][i << 1] == 5) {
                     	//교정
                         int[] adjustX = {0, -1, -1};
-                        if (this.script[sceneIndex][(i << 1) + 1] == this.MY[0]) {
+                        if (this.script[sceneIndex][(i << 1) + 1] == this.cycleY[0]) {
                         	g.drawImage(
                         			this.logo51Image, 
                         			x + adjustX[i] + this.canvasWidth / 8,
@@ -238,10 +238,10 @@ public final class SplashScreen {
                         			Graphics.HCENTER | Graphics.TOP);     
                         	
                         } 
-                        else if (this.script[sceneIndex][(i << 1) + 1] == this.MY[1]) {
+                        else if (this.script[sceneIndex][(i << 1) + 1] == this.cycleY[1]) {
                             g.drawImage(this.logoFrames[this.script[sceneIndex][i << 1]], x + this.canvasWidth / 8, 61+4 + this.canvasHeight / 6, 3);
                         } 
-                        else if (this.script[sceneIndex][(i << 1) + 1] == this.MY[2]) {
+                        else if (this.script[sceneIndex][(i << 1) + 1] == this.cycleY[2]) {
                         	g.drawImage(this.logo52Image, 
                         			x + adjustX[i] + this.canvasWidth / 8,
                         			46 + this.canvasHeight / 6,
