@@ -211,10 +211,10 @@ public final class GameTextRenderer {
 
 		// Digits are checked on the raw key code apart from the game action, so one press can set
 		// both a direction and a digit.
-		if ((keyCode >= 48) && (keyCode <= 57)) {
-			this.digitPressed[(keyCode - 48)] = true;
+		if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) {
+			this.digitPressed[keyCode - Canvas.KEY_NUM0] = true;
 		}
-		if (keyCode == 42)
+		if (keyCode == Canvas.KEY_STAR)
 			this.starPressed = true;
 	}
 
@@ -231,21 +231,21 @@ public final class GameTextRenderer {
 		if ((keyCode == this.keyCodes[6]) || (keyCode == this.keyCodes[7]) || (action == Canvas.RIGHT)) {
 			this.rightPressed = false;
 		}
-		if ((keyCode == this.keyCodes[9]) || (keyCode == 42)) {
+		if ((keyCode == this.keyCodes[9]) || (keyCode == Canvas.KEY_STAR)) {
 			this.softKeyLeftPressed = false;
 		}
 		if ((keyCode == this.keyCodes[8]) || (action == Canvas.FIRE)) {
 			this.firePressed = false;
 		}
-		if ((keyCode == this.keyCodes[10]) || (keyCode == this.keyCodes[11]) || (keyCode == 35)) {
+		if ((keyCode == this.keyCodes[10]) || (keyCode == this.keyCodes[11]) || (keyCode == Canvas.KEY_POUND)) {
 			this.softKeyRightPressed = false;
 
 		}
 
-		if ((keyCode >= 48) && (keyCode <= 57)) {
-			this.digitPressed[(keyCode - 48)] = false;
+		if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) {
+			this.digitPressed[keyCode - Canvas.KEY_NUM0] = false;
 		}
-		if (keyCode == 42)
+		if (keyCode == Canvas.KEY_STAR)
 			this.starPressed = false;
 	}
 

@@ -10,7 +10,7 @@ public final class GraphicsUtil {
 	static {
 		new Random();
 		Font.getDefaultFont();
-		Font.getFont(0, 0, 8);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	private GraphicsUtil() {

@@ -40,8 +40,8 @@ final class MainCanvas extends Canvas implements Runnable {
 
     public MainCanvas(GameMidlet midlet) {
         // These commands are built but never attached to the canvas.
-        new Command("返回", 2, 0);
-        new Command("確定", 4, 0);
+        new Command("返回", Command.BACK, 0);
+        new Command("確定", Command.OK, 0);
         this.state = 4;
         this.soundOn = true;
         this.enabled = false;
@@ -59,7 +59,7 @@ final class MainCanvas extends Canvas implements Runnable {
         this.menuScreen = null;
         this.board = null;
         this.midlet = midlet;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.backgroundImage =  GraphicsUtil.loadImage("/pic/last.png");
         this.splash = new SplashScreen(this);
         this.engine = new GameTextRenderer(1, this);
@@ -104,7 +104,7 @@ final class MainCanvas extends Canvas implements Runnable {
         // music only when returning to play. The case falls through into the empty cases on
         // purpose.
         case 10:
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 this.state = this.previousState;
                 if (this.soundOn && this.state == 3) {
                     this.engine.startMusic(0);

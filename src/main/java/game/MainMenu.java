@@ -127,7 +127,7 @@ public final class MainMenu {
 	    menuBarItemHeight = menuBarImage.getHeight() / 5;
 	    cursorImage = GraphicsUtil.loadImage("/pic/menuicon.png");
 	    
-	    font = Font.getFont(0, 0, 8);
+	    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	    // Soft-key labels sit one and a half font heights above the bottom edge. For example, a 16
 	    // px font gives a 24 px gap.
 	    spacing = font.getHeight() + font.getHeight() / 2;
